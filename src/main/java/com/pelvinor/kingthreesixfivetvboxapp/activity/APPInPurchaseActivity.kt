@@ -1,0 +1,7 @@
+package com.pelvinor.kingthreesixfivetvboxapp.activity
+
+/**
+ * Declares no members, so all behavior is inherited from BaseActivity.
+ */
+class APPInPurchaseActivity : BaseActivity() {
+}

@@ -1,0 +1,13 @@
+package com.pelvinor.kingthreesixfivetvboxapp.activity
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.rubensousa.dpadrecyclerview.DpadRecyclerView
+
+class ChannelsLayoutListener : DpadRecyclerView.d_2 {
+    /**
+     * Does nothing when layout completes; the state argument is never read.
+     */
+    override fun onLayoutCompleted(state: RecyclerView.C_2) {
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelvinor.kingthreesixfivetvboxapp.repository
+
+class CustomNetworkRepositoryClass {
+}

@@ -1,0 +1,21 @@
+package com.pelvinor.kingthreesixfivetvboxapp.repository
+
+import com.pelvinor.kingthreesixfivetvboxapp.interfaces.AuthRepositoryInterface
+import kotlin.jvm.internal.Ref
+
+// Wrapper for series episodes (OneStream API)
+class SeriesEpisodeRequestOneStreamApiCall(
+    private val response: Ref.ObjectRef<Any?>,
+    private val repository: ImportDataRepository,
+    private val seriesId: String,
+    private val oneStreamToken: String
+) {
+    /**
+     * Here the series id comes before the token, unlike the credential variant, where it follows
+     * them.
+     */
+    suspend fun fetch() {
+        val ari: AuthRepositoryInterface = repository.authRepo
+        response.element = ari.seasonEpisodeOneStream(seriesId, oneStreamToken)
+    }
+}
