@@ -8,6 +8,6 @@ class ChannelsLayoutListener : DpadRecyclerView.d_2 {
     /**
      * Does nothing when layout completes; the state argument is never read.
      */
-    override fun onLayoutCompleted(state: RecyclerView.C_2) {
+    override fun onLayoutCompleted(state: RecyclerView.State) {
     }
 }

@@ -13,6 +13,7 @@ import com.pelvinor.kingthreesixfivetvboxapp.model.MultiUserDBModel
 import com.pelvinor.kingthreesixfivetvboxapp.repository.LoginValidationRepository
 import com.pelvinor.kingthreesixfivetvboxapp.repository.UserRepository
 import com.pelvinor.kingthreesixfivetvboxapp.sealedclasses.OneStreamAuthTokenResult
+import com.pelvinor.kingthreesixfivetvboxapp.utils.AppConst
 import com.pelvinor.kingthreesixfivetvboxapp.utils.AppConst.DOWNLOADED_STATUS
 import com.pelvinor.kingthreesixfivetvboxapp.utils.AppConst.ENABLE_PROFILE_PICTURE_FEATURE
 import com.pelvinor.kingthreesixfivetvboxapp.utils.AppConst.LOGIN_PREF_PASSWORD
@@ -550,6 +551,63 @@ class MultiUserViewModel(
                 is PlaylistValidationResult.FetchDNSFromPanel -> {
                 }
             }
+        }
+    }
+
+    /** Lists the stored playlists for the screen. */
+    private suspend fun doSetMultiUserAdapter(
+        filteredList: ArrayList<MultiUserDBModel>,
+        viewModel: MultiUserViewModel,
+        multiuserList: ArrayList<MultiUserDBModel>,
+        isFirstTime: Boolean,
+        calledFrom: String
+    ) {
+        multiuserList.addAll(viewModel.userRepo.getAllUsers())
+        filteredList.addAll(multiuserList)
+        viewModel._uiEventAction.emit(UiEvent.SetAdapter(filteredList, isFirstTime, calledFrom))
+    }
+
+    /**
+     * Authorizes the chosen playlist as the splash screen does its last one: empty credentials go
+     * to login; else the stored server is validated directly (HARDCODED) or the panel is asked.
+     */
+    private suspend fun doAuthorizePlaylist(playlist: MultiUserDBModel, viewModel: MultiUserViewModel, deviceUUID: String?) {
+        viewModel.currentPlaylist = playlist
+        viewModel.serverURL = playlist.magportal ?: ""
+        if (playlist.username?.isEmpty() == true || playlist.password?.isEmpty() == true) {
+            viewModel._uiEventAction.emit(UiEvent.ProceedToLogin)
+            return
+        }
+        if (playlist.loggedInUsing == TYPE_CODES) {
+            loginSharedPrefs.edit()?.putString(AppConst.LOGIN_PREF_ACTIVE_CODE, playlist.activationCode)?.apply()
+            viewModel._uiEventAction.emit(UiEvent.SetCurrentAppType(TYPE_API))
+        } else {
+            viewModel._uiEventAction.emit(UiEvent.SetCurrentAppType(playlist.loggedInUsing ?: ""))
+        }
+        if (AppConst.HARDCODED) {
+            loginSharedPrefs.edit()?.putString(LOGIN_PREF_SERVER_URL_MAG, viewModel.serverURL)?.apply()
+            when (playlist.loggedInUsing) {
+                TYPE_ONESTREAM_API -> viewModel.validateOneStreamAuthToken(playlist, false, ArrayList())
+                TYPE_API -> viewModel.validateXtreamLoginPlaylist(TYPE_API, "multi-user", playlist)
+            }
+        } else {
+            viewModel.fetchDNSFromSBPPanel(deviceUUID ?: "", playlist)
+        }
+    }
+
+    /** Deletes the playlist's picture when there is one; tells the screen when asked to. */
+    private suspend fun doDeletePlaylistPictureIfExists(
+        pictureID: String,
+        viewModel: MultiUserViewModel,
+        userID: Int,
+        shouldInformCallerActivity: Boolean
+    ) {
+        val picture = viewModel.userRepo.checkPlaylistPictureExists(pictureID, userID)
+        if (picture.isFileExists) {
+            viewModel.userRepo.deletePlaylistPicturePath(picture.filePath)
+        }
+        if (shouldInformCallerActivity) {
+            viewModel._uiEventAction.emit(UiEvent.OnPlaylistPictureDeleted)
         }
     }
 }

@@ -1,0 +1,4 @@
+package com.pelvinor.kingthreesixfivetvboxapp.interfaces
+
+/** The common parent of the callback interfaces. */
+interface BaseInterface
