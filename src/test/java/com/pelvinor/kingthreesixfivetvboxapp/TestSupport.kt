@@ -2,6 +2,8 @@ package com.pelvinor.kingthreesixfivetvboxapp
 
 import android.content.Context
 import android.os.Looper
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.pelvinor.kingthreesixfivetvboxapp.repository.MyCustomRepositoryClass
 import com.pelvinor.kingthreesixfivetvboxapp.utils.AppConst
 import com.pelvinor.kingthreesixfivetvboxapp.utils.Common
@@ -13,6 +15,7 @@ import kotlinx.coroutines.launch
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Shared steps of the tests: the app's store and preferences, playlists, and waiting. */
 object TestSupport {
@@ -41,6 +44,8 @@ object TestSupport {
             .putString(AppConst.LOGIN_PREF_SERVER_URL_MAG, server).commit()
     }
 
+    inline fun <reified T> json(text: String): T = Gson().fromJson(text, object : TypeToken<T>() {}.type)
+
     fun <T> collect(flow: Flow<T>): MutableList<T> {
         val events = ArrayList<T>()
         CoroutineScope(Dispatchers.Main.immediate).launch(start = CoroutineStart.UNDISPATCHED) { flow.collect { events.add(it) } }
@@ -51,7 +56,7 @@ object TestSupport {
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             if (System.currentTimeMillis() > end) fail("Timed out waiting")
             Thread.sleep(10)
