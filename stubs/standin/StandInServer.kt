@@ -19,7 +19,7 @@
 //   GET  /onestream/series/{id}             -> as get_series_info
 //   GET  /onestream/epg                     -> as xmltv.php
 //
-// Run: java -cp target/classes standin.StandInServerKt [port] [data file]
+// Run alone: java -cp "target/classes:<the class path>" standin.StandInServerKt [port] [data file] (README)
 package standin
 
 import com.google.gson.Gson
