@@ -26,7 +26,7 @@ class SeriesDBModel : LiveStreamsDBModel()
 class SeriesDBModelOneStream : LiveStreamsDBModel()
 
 /** A programme of the guide, times in milliseconds. */
-class EPGProgrammeModel(val title: String, val start: Long, val stop: Long)
+class EPGProgrammeModel(val channelId: String, val title: String, val start: Long, val stop: Long)
 
 class ImportStatusModel(var type: String, var status: String, var date: Long = System.currentTimeMillis())
 

@@ -117,7 +117,6 @@ class ImportDataRepository(
         val format = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US)
         val parser = Xml.newPullParser()
         parser.setInput(xml, null)
-        val channels = ArrayList<String>()
         val programmes = ArrayList<EPGProgrammeModel>()
         var channel: String? = null
         var start = 0L
@@ -131,13 +130,12 @@ class ImportDataRepository(
                     stop = format.parse(parser.getAttributeValue(null, "stop"))!!.time
                 }
                 "title" -> if (channel != null) {
-                    channels.add(channel)
-                    programmes.add(EPGProgrammeModel(parser.nextText(), start, stop))
+                    programmes.add(EPGProgrammeModel(channel, parser.nextText(), start, stop))
                     channel = null
                 }
             }
         }
-        repo.addProgrammes(channels, programmes)
+        repo.addProgrammes(programmes)
     }
 
     /** One series' seasons and episodes, from the current playlist's server. */

@@ -360,16 +360,16 @@ class MyCustomRepositoryClass(private val context: Context) :
 
     fun deleteAllEPGSources(userID: Int, currentUserLoginType: String) = delete("epg_sources", "user_id = ?", userID)
 
-    fun addProgrammes(channelIDs: List<String>, programmes: List<EPGProgrammeModel>): Boolean =
-        insertAll("programmes", programmes.mapIndexed { i, p ->
-            values("user_id" to currentUserID(), "channel_id" to channelIDs[i], "start" to p.start, "stop" to p.stop, "title" to p.title)
+    fun addProgrammes(programmes: List<EPGProgrammeModel>): Boolean =
+        insertAll("programmes", programmes.map {
+            values("user_id" to currentUserID(), "channel_id" to it.channelId, "start" to it.start, "stop" to it.stop, "title" to it.title)
         })
 
     /** A channel's programmes of the current playlist that overlap the span [from, to). */
     fun getProgrammes(channelID: String?, from: Long, to: Long): ArrayList<EPGProgrammeModel> = query(
-        "SELECT title, start, stop FROM programmes WHERE user_id = ? AND channel_id = ? AND stop > ? AND start < ? ORDER BY start",
+        "SELECT channel_id, title, start, stop FROM programmes WHERE user_id = ? AND channel_id = ? AND stop > ? AND start < ? ORDER BY start",
         listOf(currentUserID(), channelID ?: "", from, to)
-    ) { EPGProgrammeModel(it.getString(0), it.getLong(1), it.getLong(2)) }
+    ) { EPGProgrammeModel(it.getString(0), it.getString(1), it.getLong(2), it.getLong(3)) }
 
     fun makeEmptyEPGWithUserID(userID: Int, currentUserLoginType: String) = delete("programmes", "user_id = ?", userID)
 
