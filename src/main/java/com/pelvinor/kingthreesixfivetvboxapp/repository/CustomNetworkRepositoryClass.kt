@@ -16,7 +16,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class CustomNetworkRepositoryClass {
     companion object {
-        @Volatile private var instance: Pair<Context, AuthRepositoryInterface>? = null
+        private var instance: Pair<Context, AuthRepositoryInterface>? = null
 
         /** The one instance of the running application. */
         @Synchronized
