@@ -24,13 +24,10 @@ object TestSupport {
     fun loginPrefs() = context.getSharedPreferences(AppConst.LOGIN_SHARED_PREFERENCE, Context.MODE_PRIVATE)
 
     /** Stores a playlist as the full app's login screen does; returns its id. */
-    fun addPlaylist(name: String, username: String, password: String, server: String, type: String = AppConst.TYPE_API): Int {
-        repo.writableDatabase.execSQL(
-            "INSERT INTO users (name, username, password, magportal, logged_in_using) VALUES (?, ?, ?, ?, ?)",
-            arrayOf(name, username, password, server, type)
-        )
-        return repo.getAllUsers()!!.size.let { repo.getLoggedInUserAutoID(repo.getAllUsers()!![it - 1]) }
-    }
+    fun addPlaylist(name: String, username: String, password: String, server: String, type: String = AppConst.TYPE_API): Int =
+        repo.writableDatabase.compileStatement("INSERT INTO users (name, username, password, magportal, logged_in_using) VALUES (?, ?, ?, ?, ?)")
+            .apply { bindAllArgsAsStrings(arrayOf(name, username, password, server, type)) }
+            .executeInsert().toInt()
 
     fun setPanel(address: String, deviceID: String) {
         context.getSharedPreferences(AppConst.PANEL_SHARED_PREFERENCE, Context.MODE_PRIVATE).edit()
