@@ -96,6 +96,7 @@ class LoginTest {
         val events = authorize("bob", "hunter2", AppConst.TYPE_ONESTREAM_API) { it == UiEvent.CheckPlaylistImportStatus }
         assertTrue(events.any { it is UiEvent.OneStreamAuthTokenResultSuccess && it.authToken.isNotEmpty() })
         assertEquals(listOf(UiEvent.SetCurrentAppType(AppConst.TYPE_ONESTREAM_API), UiEvent.SetUserID(1)), events.takeLast(3).take(2))
+        assertTrue(authorize("alice", "secret", AppConst.TYPE_CODES) { it == UiEvent.CheckPlaylistImportStatus }.contains(UiEvent.SetUserID(2)))
     }
 
     @Test

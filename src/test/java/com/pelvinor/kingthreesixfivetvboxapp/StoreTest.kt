@@ -70,6 +70,8 @@ class StoreTest {
         assertEquals(2, users.sortingTableCount())
         users.makeEmptySortingTable(false, "live")
         assertEquals(1, users.sortingTableCount())
+        users.makeEmptySortingTable(false)
+        assertEquals(1, users.sortingTableCount())
         users.makeEmptySortingTable(true)
         assertEquals(0, users.sortingTableCount())
     }

@@ -70,6 +70,15 @@ class TVGuideTest {
     }
 
     @Test
+    fun backLeavesAGuideWithoutItsFragment() {
+        TestSupport.setCurrent(TestSupport.addPlaylist("One", "alice", "secret", server.address), AppConst.TYPE_M3U, server.address)
+        activity = Robolectric.buildActivity(TVGuideActivity::class.java).setup().get()
+        waitFor { activity.liveListDetailAvailable != null }
+        key(KeyEvent.KEYCODE_BACK)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun theFiltersChooseTheProgrammesAndJumpToLiveShowsTheOneOnAir() {
         open()
         val live = rows()

@@ -36,7 +36,7 @@ class TVGuideActivity : BaseActivity() {
 
     /**
      * Back is handled in layers: an open sidebar closes first, then focus returns to the top, and
-     * only then does the activity finish. With no fragment attached, nothing happens.
+     * only then does the activity finish. With no fragment attached, the activity finishes at once.
      */
     private fun backPressed() {
         try {
@@ -50,6 +50,8 @@ class TVGuideActivity : BaseActivity() {
                 } else {
                     finish()
                 }
+            } else {
+                finish()
             }
         } catch (_: Exception) {
         }

@@ -473,7 +473,7 @@ class UserRepository(
 
     suspend fun makeEmptySortingTable(b: Boolean) {
         return withContext(Dispatchers.IO) {
-            repo.makeEmptySortingTable(true)
+            repo.makeEmptySortingTable(b)
         }
     }
 

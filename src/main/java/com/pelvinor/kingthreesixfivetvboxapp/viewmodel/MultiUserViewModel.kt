@@ -588,7 +588,7 @@ class MultiUserViewModel(
             loginSharedPrefs.edit()?.putString(LOGIN_PREF_SERVER_URL_MAG, viewModel.serverURL)?.apply()
             when (playlist.loggedInUsing) {
                 TYPE_ONESTREAM_API -> viewModel.validateOneStreamAuthToken(playlist, false, ArrayList())
-                TYPE_API -> viewModel.validateXtreamLoginPlaylist(TYPE_API, "multi-user", playlist)
+                TYPE_API, TYPE_CODES -> viewModel.validateXtreamLoginPlaylist(TYPE_API, "multi-user", playlist)
             }
         } else {
             viewModel.fetchDNSFromSBPPanel(deviceUUID ?: "", playlist)

@@ -231,16 +231,15 @@ class SplashViewModel(
                         // Otherwise the DNS is first fetched from the panel with the device UUID.
                         AppConst.HARDCODED -> {
                             loginSharedPrefs.edit()?.putString(AppConst.LOGIN_PREF_SERVER_URL_MAG, serverURL)?.apply()
-                            // Only OneStream and TYPE_API users are validated here. A user whose
-                            // loggedInUsing is TYPE_CODES matches neither branch, so no further
-                            // event follows.
+                            // OneStream users get an auth token first; TYPE_API and TYPE_CODES
+                            // users are validated as Xtream logins.
                             when {
                                 lastLoggedInUser?.loggedInUsing == AppConst.TYPE_ONESTREAM_API -> {
                                     // false with an empty list means a single-server request with
                                     // no fallback urls.
                                     validateOneStreamAuthToken(lastLoggedInUser,false,ArrayList<String>())
                                 }
-                                lastLoggedInUser?.loggedInUsing == AppConst.TYPE_API -> validateLastLoggedInXtreamPlaylistFromSplash(lastLoggedInUser)
+                                lastLoggedInUser?.loggedInUsing == AppConst.TYPE_API || lastLoggedInUser?.loggedInUsing == AppConst.TYPE_CODES -> validateLastLoggedInXtreamPlaylistFromSplash(lastLoggedInUser)
                             }
                         }
                         else -> fetchDNSFromPanel(deviceUUID)
