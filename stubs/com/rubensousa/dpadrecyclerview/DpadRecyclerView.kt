@@ -1,7 +1,7 @@
 // Stand-in for the DpadRecyclerView library (com.rubensousa.dpadrecyclerview), which no registry
 // here serves: a RecyclerView with a vertical LinearLayoutManager that tells its layout listeners
 // when a layout completes and lets a smooth-scroll config choose each scroll's duration and
-// interpolator. The nested listener types keep the names this app's code uses.
+// interpolator.
 package com.rubensousa.dpadrecyclerview
 
 import android.content.Context
@@ -16,18 +16,18 @@ open class DpadRecyclerView @JvmOverloads constructor(
 ) : RecyclerView(context, attrs) {
 
     /** Told when a layout pass has completed. */
-    interface d_2 {
+    interface OnLayoutCompletedListener {
         fun onLayoutCompleted(state: RecyclerView.State)
     }
 
     /** Chooses the interpolator and the duration of a smooth scroll. */
-    interface h_2 {
+    interface SmoothScrollByBehavior {
         fun configSmoothScrollByInterpolator(position: Int, distance: Int): Interpolator
         fun configSmoothScrollByDuration(position: Int, distance: Int): Int
     }
 
-    private val layoutListeners = ArrayList<d_2>()
-    private var smoothScrollConfig: h_2? = null
+    private val layoutListeners = ArrayList<OnLayoutCompletedListener>()
+    private var smoothScrollConfig: SmoothScrollByBehavior? = null
 
     init {
         layoutManager = object : LinearLayoutManager(context) {
@@ -38,11 +38,11 @@ open class DpadRecyclerView @JvmOverloads constructor(
         }
     }
 
-    fun addOnLayoutCompletedListener(listener: d_2) {
+    fun addOnLayoutCompletedListener(listener: OnLayoutCompletedListener) {
         layoutListeners.add(listener)
     }
 
-    fun setSmoothScrollBehavior(config: h_2?) {
+    fun setSmoothScrollBehavior(config: SmoothScrollByBehavior?) {
         smoothScrollConfig = config
     }
 

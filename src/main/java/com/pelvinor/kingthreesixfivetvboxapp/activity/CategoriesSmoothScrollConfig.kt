@@ -5,7 +5,7 @@ import android.view.animation.LinearInterpolator
 
 import com.rubensousa.dpadrecyclerview.DpadRecyclerView
 
-class CategoriesSmoothScrollConfig(private val linearInterpolator: LinearInterpolator) : DpadRecyclerView.h_2 {
+class CategoriesSmoothScrollConfig(private val linearInterpolator: LinearInterpolator) : DpadRecyclerView.SmoothScrollByBehavior {
     override fun configSmoothScrollByInterpolator(position: Int, distance: Int): Interpolator {
         return linearInterpolator
     }

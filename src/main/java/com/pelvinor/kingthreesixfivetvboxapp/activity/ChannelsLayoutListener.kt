@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.rubensousa.dpadrecyclerview.DpadRecyclerView
 
-class ChannelsLayoutListener : DpadRecyclerView.d_2 {
+class ChannelsLayoutListener : DpadRecyclerView.OnLayoutCompletedListener {
     /**
      * Does nothing when layout completes; the state argument is never read.
      */

@@ -5,7 +5,7 @@ import android.view.animation.LinearInterpolator
 
 import com.rubensousa.dpadrecyclerview.DpadRecyclerView
 
-class ChannelsSmoothScrollConfig(private val linearInterpolator: LinearInterpolator) : DpadRecyclerView.h_2 {
+class ChannelsSmoothScrollConfig(private val linearInterpolator: LinearInterpolator) : DpadRecyclerView.SmoothScrollByBehavior {
     override fun configSmoothScrollByInterpolator(position: Int, distance: Int): Interpolator {
         return linearInterpolator
     }
