@@ -13,9 +13,8 @@ internal class HandleOneStreamValidAuthResponse4(
         // autoId is written first because getUserDetails below reads it.
         autoId.element = repository.repo
             .getLoggedInUserAutoID(playlistModel)
-        val userDetails: MultiUserDBModel? = repository.repo.getUserDetails(autoId.element)
         // A missing user falls back to an empty MultiUserDBModel, so currentUserDetail is never
         // null afterwards.
-        currentUserDetail.element = userDetails ?: MultiUserDBModel()
+        currentUserDetail.element = repository.repo.getUserDetails(autoId.element) ?: MultiUserDBModel()
     }
 }

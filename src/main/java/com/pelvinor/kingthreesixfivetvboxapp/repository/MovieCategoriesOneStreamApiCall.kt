@@ -1,6 +1,5 @@
 package com.pelvinor.kingthreesixfivetvboxapp.repository
 
-import com.pelvinor.kingthreesixfivetvboxapp.interfaces.AuthRepositoryInterface
 import kotlin.jvm.internal.Ref
 
 // Wrapper for VOD categories (OneStream API)
@@ -14,7 +13,6 @@ class MovieCategoriesOneStreamApiCall(
      * before.
      */
     suspend fun fetch() {
-        val ari: AuthRepositoryInterface = repository.authRepo
-        response.element = ari.getVodCategoriesOneStreamAPI(oneStreamToken)
+        response.element = repository.authRepo.getVodCategoriesOneStreamAPI(oneStreamToken)
     }
 }

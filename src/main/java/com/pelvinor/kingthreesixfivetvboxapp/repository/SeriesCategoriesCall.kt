@@ -1,6 +1,5 @@
 package com.pelvinor.kingthreesixfivetvboxapp.repository
 
-import com.pelvinor.kingthreesixfivetvboxapp.interfaces.AuthRepositoryInterface
 import kotlin.jvm.internal.Ref
 
 // Wrapper for series categories
@@ -15,7 +14,6 @@ class SeriesCategoriesCall(
      * returns.
      */
     suspend fun fetch() {
-        val ari: AuthRepositoryInterface = repository.authRepo
-        response.element = ari.getSeriesCategories(username, password)
+        response.element = repository.authRepo.getSeriesCategories(username, password)
     }
 }

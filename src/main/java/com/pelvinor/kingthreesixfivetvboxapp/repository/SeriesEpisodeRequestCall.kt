@@ -1,6 +1,5 @@
 package com.pelvinor.kingthreesixfivetvboxapp.repository
 
-import com.pelvinor.kingthreesixfivetvboxapp.interfaces.AuthRepositoryInterface
 import kotlin.jvm.internal.Ref
 
 // Wrapper for series episodes
@@ -16,7 +15,6 @@ class SeriesEpisodeRequestCall(
      * normally.
      */
     suspend fun fetch() {
-        val ari: AuthRepositoryInterface = repository.authRepo
-        response.element = ari.seasonsEpisode(username, password, seriesId)
+        response.element = repository.authRepo.seasonsEpisode(username, password, seriesId)
     }
 }

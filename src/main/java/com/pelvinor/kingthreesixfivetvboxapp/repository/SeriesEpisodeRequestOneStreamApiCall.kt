@@ -1,6 +1,5 @@
 package com.pelvinor.kingthreesixfivetvboxapp.repository
 
-import com.pelvinor.kingthreesixfivetvboxapp.interfaces.AuthRepositoryInterface
 import kotlin.jvm.internal.Ref
 
 // Wrapper for series episodes (OneStream API)
@@ -15,7 +14,6 @@ class SeriesEpisodeRequestOneStreamApiCall(
      * them.
      */
     suspend fun fetch() {
-        val ari: AuthRepositoryInterface = repository.authRepo
-        response.element = ari.seasonEpisodeOneStream(seriesId, oneStreamToken)
+        response.element = repository.authRepo.seasonEpisodeOneStream(seriesId, oneStreamToken)
     }
 }

@@ -1,6 +1,5 @@
 package com.pelvinor.kingthreesixfivetvboxapp.repository
 
-import com.pelvinor.kingthreesixfivetvboxapp.interfaces.AuthRepositoryInterface
 import kotlin.jvm.internal.Ref
 
 // Wrapper for series streams
@@ -15,7 +14,6 @@ class SeriesStreamsCall(
      * exactly as given.
      */
     suspend fun fetch() {
-        val ari: AuthRepositoryInterface = repository.authRepo
-        response.element = ari.getSeriesStreams(username, password)
+        response.element = repository.authRepo.getSeriesStreams(username, password)
     }
 }

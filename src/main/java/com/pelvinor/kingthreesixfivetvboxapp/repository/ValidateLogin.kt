@@ -1,6 +1,5 @@
 package com.pelvinor.kingthreesixfivetvboxapp.repository
 
-import com.pelvinor.kingthreesixfivetvboxapp.interfaces.AuthRepositoryInterface
 import com.pelvinor.kingthreesixfivetvboxapp.model.MultiUserDBModel
 import kotlin.jvm.internal.Ref
 
@@ -10,24 +9,12 @@ internal class ValidateLogin(
     private val playlistModel: MultiUserDBModel?,
 ) {
     suspend fun execute() {
-        val ari: AuthRepositoryInterface = repository.authRepo
         // A null playlistModel, username or password still triggers validateLogin, with empty
         // strings in their place.
-        var storedValue: String? = playlistModel?.getUsername()
-        val username: String
-        if (storedValue == null) {
-            username = ""
-        } else {
-            username = storedValue
-        }
-
-        storedValue = playlistModel?.getPassword()
-        var password: String = ""
-        if (storedValue != null) {
-            password = storedValue
-        }
+        val username = playlistModel?.getUsername() ?: ""
+        val password = playlistModel?.getPassword() ?: ""
 
         // The reply is handed back through response.element.
-        response.element = ari.validateLogin(username, password)
+        response.element = repository.authRepo.validateLogin(username, password)
     }
 }

@@ -1,6 +1,5 @@
 package com.pelvinor.kingthreesixfivetvboxapp.repository
 
-import com.pelvinor.kingthreesixfivetvboxapp.interfaces.AuthRepositoryInterface
 import kotlin.jvm.internal.Ref
 
 // Wrapper for VOD streams
@@ -15,7 +14,6 @@ class VodStreamsCall(
      * value.
      */
     suspend fun fetch() {
-        val ari: AuthRepositoryInterface = repository.authRepo
-        response.element = ari.getVodStreams(username, password)
+        response.element = repository.authRepo.getVodStreams(username, password)
     }
 }

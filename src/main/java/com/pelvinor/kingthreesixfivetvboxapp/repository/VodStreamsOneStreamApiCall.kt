@@ -1,6 +1,5 @@
 package com.pelvinor.kingthreesixfivetvboxapp.repository
 
-import com.pelvinor.kingthreesixfivetvboxapp.interfaces.AuthRepositoryInterface
 import kotlin.jvm.internal.Ref
 
 // Wrapper for VOD streams (OneStream API)
@@ -14,7 +13,6 @@ class VodStreamsOneStreamApiCall(
      * unchanged on failure.
      */
     suspend fun fetch() {
-        val ari: AuthRepositoryInterface = repository.authRepo
-        response.element = ari.getVodStreamsOneStreamAPI(oneStreamToken)
+        response.element = repository.authRepo.getVodStreamsOneStreamAPI(oneStreamToken)
     }
 }
