@@ -391,8 +391,8 @@ class TVGuideActivity : BaseActivity() {
         }
     }
 
-    fun shouldBlockLeftRightDPADEvent(shouldBlockLeftRightEventt: Boolean) {
-        shouldBlockLeftRightDPADEvent = shouldBlockLeftRightEventt
+    fun shouldBlockLeftRightDPADEvent(shouldBlockLeftRightEvent: Boolean) {
+        shouldBlockLeftRightDPADEvent = shouldBlockLeftRightEvent
     }
 
     fun showProgramGuideDateDialog() {

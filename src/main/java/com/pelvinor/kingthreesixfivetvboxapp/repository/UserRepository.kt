@@ -93,17 +93,17 @@ class UserRepository(
         }
     }
 
-    suspend fun addAllAvailableChannel(liveStreamsCallbacks: List<LiveStreamsCallback>, s: String): Boolean {
+    suspend fun addAllAvailableChannel(liveStreamsCallbacks: List<LiveStreamsCallback>, updatedFrom: String): Boolean {
         return withContext(Dispatchers.IO) {
             // A null result is turned into false, so callers cannot tell a failed insert from one
             // that returned no status.
-            return@withContext repo.addAllAvailableChannel(liveStreamsCallbacks, s) ?: false
+            return@withContext repo.addAllAvailableChannel(liveStreamsCallbacks, updatedFrom) ?: false
         }
     }
 
     suspend fun addAllAvailableChannelOneStreamAPI(
         liveStreamsList: java.util.ArrayList<LiveStreamsCallbackOneStreamAPI.Content>?,
-        s: String
+        updatedFrom: String
     ): Boolean {
         return withContext(Dispatchers.IO) {
             // A null list is passed straight to the repo. A null result is still reported as
@@ -184,7 +184,7 @@ class UserRepository(
 
     suspend fun addLiveCategoriesOneStream(
         categoryList: ArrayList<LiveStreamCategoriesCallbackOneStream.Content>?,
-        s: String
+        updatedFrom: String
     ) : Boolean {
         return withContext(Dispatchers.IO) {
             // The repo's Boolean is returned as is, with no null fallback.
@@ -471,9 +471,9 @@ class UserRepository(
         }
     }
 
-    suspend fun makeEmptySortingTable(b: Boolean) {
+    suspend fun makeEmptySortingTable(shouldClearFullTable: Boolean) {
         return withContext(Dispatchers.IO) {
-            repo.makeEmptySortingTable(b)
+            repo.makeEmptySortingTable(shouldClearFullTable)
         }
     }
 

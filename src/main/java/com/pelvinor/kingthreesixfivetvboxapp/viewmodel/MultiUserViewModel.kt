@@ -132,7 +132,7 @@ class MultiUserViewModel(
      * straight to ProceedToImport instead of asking the UI to check import status. The multi-DNS
      * path uses this one.
      */
-    private suspend fun onPlaylistValidationSuccess1(validationResult: PlaylistValidationResult.OnPlaylistValidationSuccess) {
+    private suspend fun onPlaylistValidationSuccessAfterMultiDns(validationResult: PlaylistValidationResult.OnPlaylistValidationSuccess) {
         _uiEventAction.emit(UiEvent.SetCurrentAppType(validationResult.playlistValidationSuccessParams.currentAppType))
         _uiEventAction.emit(UiEvent.SetUserID(validationResult.playlistValidationSuccessParams.playlistID))
         if (validationResult.playlistValidationSuccessParams.checkPlaylistAutoUpdateStatus) {
@@ -256,7 +256,7 @@ class MultiUserViewModel(
         viewModelScope.launch {
             when (val validationResult = loginValidationRepository.validateLoginMultiDns(playlistModel, isMultiDNSRequest, serverList)) {
                 is PlaylistValidationResult.OnPlaylistValidationSuccess -> {
-                    onPlaylistValidationSuccess1(validationResult)
+                    onPlaylistValidationSuccessAfterMultiDns(validationResult)
                 }
 
                 is PlaylistValidationResult.OnError -> {
@@ -494,8 +494,7 @@ class MultiUserViewModel(
                 serverList.clear()
             }
             if (!urls.isNullOrEmpty()){
-                val urls2 = urls.split(',')
-                serverList.addAll(urls2.map { it.trim().lowercase() }.filter { it.isNotEmpty() })
+                serverList.addAll(urls.split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() })
             }
             if (serverList.isEmpty()){
                 onPlaylistValidationError(R.string.invalid_playlist_credentials)

@@ -93,7 +93,7 @@ class SplashViewModel(
     }
 
     //on playlist validation success after multi dns validation
-    private suspend fun onPlaylistValidationSuccess1(result:PlaylistValidationResult.OnPlaylistValidationSuccess){
+    private suspend fun onPlaylistValidationSuccessAfterMultiDns(result:PlaylistValidationResult.OnPlaylistValidationSuccess){
         _uiEventAction.emit(UiEvent.SetCurrentAppType(result.playlistValidationSuccessParams.currentAppType))
         _uiEventAction.emit(UiEvent.SetUserID(result.playlistValidationSuccessParams.playlistID))
         if (result.playlistValidationSuccessParams.checkPlaylistAutoUpdateStatus) {
@@ -116,7 +116,7 @@ class SplashViewModel(
             if(index != -1){
                 urlList.removeAt(index)
             }
-            playlistModel?.magportal = this.serverURL ?: ""
+            playlistModel?.magportal = this.serverURL
             validatePlaylist(playlistModel, true, urlList)
         }catch(e: Exception){
 
@@ -166,7 +166,7 @@ class SplashViewModel(
         viewModelScope.launch{
             when(val result = loginValidationRepository.validateLoginMultiDns(playlistModel,isMultiDNSRequest,serverList)){
                 is PlaylistValidationResult.OnError -> onPlaylistValidationError(result.messageRes)
-                is PlaylistValidationResult.OnPlaylistValidationSuccess -> onPlaylistValidationSuccess1(result)
+                is PlaylistValidationResult.OnPlaylistValidationSuccess -> onPlaylistValidationSuccessAfterMultiDns(result)
                 is PlaylistValidationResult.SetCurrentAppType -> Unit
                 is PlaylistValidationResult.SetUserID -> Unit
                 is PlaylistValidationResult.FetchDNSFromPanel -> Unit
@@ -204,7 +204,7 @@ class SplashViewModel(
 
     fun authorizeLastLoggedInUser(lastLoggedInUser: MultiUserDBModel?, shouldDisplayPlayListAuthorizingMessage: Boolean, deviceUUID: String?, currentAPPType: String?) {
         viewModelScope.launch {
-            loggedInUserID = userRepo.getLoggedInUserAutoID(lastLoggedInUser).toInt()
+            loggedInUserID = userRepo.getLoggedInUserAutoID(lastLoggedInUser)
             serverURL = lastLoggedInUser?.magportal ?: ""
             val username = lastLoggedInUser?.username
             val password = lastLoggedInUser?.password
